@@ -58,6 +58,6 @@ class EmptyActorInstrumentation extends ActorInstrumentation {
 }
 
 /** Several instrumentations registered for one system. */
-class Ensemble(instrumentations: Seq[ActorInstrumentation]) extends EmptyActorInstrumentation {
+class Ensemble(instrumentations: Seq[ActorInstrumentation]) {
   def getAll[T](clazz: Class[T]): java.util.List[T] = instrumentations.filter(clazz.isInstance).map(clazz.cast).asJava
 }

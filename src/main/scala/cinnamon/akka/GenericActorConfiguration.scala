@@ -28,7 +28,7 @@ class GenericActorConfiguration[T](groups: TrailingWildcardTree[ActorGroup[T]]) 
 }
 
 object GenericActorConfiguration {
-  val ReportByKinds = Set("class", "instance", "group", "tag")
+  private val ReportByKinds = Set("class", "instance", "group", "tag")
 
   /**
    * Reads each key under `path` as an actor path selector (a trailing `*` matches deeper paths),
