@@ -54,7 +54,7 @@ class CinnamonAkkaPersistenceInstrumentation(system: ActorSystem) extends AkkaPe
   override def recoveryDone(actorRef: ActorRef): Unit = {
     val instruments = extractPersistentActorInstrumentsFrom(actorRef)
 
-    if (instruments != null) {
+    if (instruments != null && persistenceRecoveryInfo.contains(actorRef)) {
       val persistenceContext = persistenceRecoveryInfo(actorRef)
       instruments.recordPersistenceRecoveryTime(System.nanoTime() - persistenceContext.timestamp)
       // Removing the entry keeps the map from holding actors whose recovery has finished.

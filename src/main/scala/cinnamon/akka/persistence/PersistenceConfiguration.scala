@@ -60,13 +60,13 @@ class PersistenceConfiguration(commandFilter: TrailingWildcardTree[Boolean], act
     val clazz = msg.getClass
     // Cached per class so the wildcard-tree lookup runs once per message class; weak keys let the
     // entries go away with their classes.
-    val isExcluded = commandFilterCache.getOrElseUpdate(clazz, {
+    val isExcluded = commandFilterCache.synchronized(commandFilterCache.getOrElseUpdate(clazz, {
       // Splitting on '/', '.' and '$' makes nested classes match by segment: "a.b.Outer$Inner"
       // gives ["a", "b", "Outer", "Inner"].
       val classPathParts = clazz.getName.split("[/.$]")
       // A class matching no exclude pattern counts as a command.
       commandFilter.findMostPreciseMatch(classPathParts.iterator.asJava).orElse(false)
-    })
+    }))
 
     !isExcluded
   }

@@ -89,8 +89,9 @@ class JobsTest {
     import f._
     val Seq(done, failed, unpermitted) = Seq("done", "failed", "unpermitted").map(start(_))
     Seq(done, failed).foreach(ref => agent.persistence.afterRequestRecoveryPermit(ref, agent.persistence.beforeRequestRecoveryPermit(ref)))
-    agent.persistence.recoveryDone(done)
+    Seq(done, unpermitted).foreach(agent.persistence.recoveryDone)
     assertEquals(1, count("persistent-entity[/user/done]/recovery-time"))
+    assertEquals(0, count("persistent-entity[/user/unpermitted]/recovery-time"))
 
     agent.persistence.recoveryFailed(unpermitted, new RuntimeException("never asked"), null)
     agent.persistence.recoveryFailed(failed, new RuntimeException("corrupt journal"), Evt(1))
@@ -143,6 +144,17 @@ class JobsTest {
     Seq(Cmd(1), Cmd(2), Other()).foreach(process(agent, b, _))
     assertEquals(2, count("persistent-entity[/user/b]/command[cinnamon.akka.persistence.JobsTest$Cmd]/received-commands"))
     assertEquals(1, count("persistent-entity[/user/b]/command[cinnamon.akka.persistence.JobsTest$Other]/received-commands"))
+
+    // New message classes (copies of one class, each from its own loader) met on several threads at once.
+    val settings = agent.registry.getOrRegisterNew[PersistenceConfiguration](classOf[PersistenceConfiguration], () => null)
+    val bytes = getClass.getResourceAsStream("/scala/runtime/IntRef.class").readAllBytes()
+    val messages = (1 to 8000).map(_ => new ClassLoader(null) {
+      override def findClass(name: String): Class[_] = defineClass(name, bytes, 0, bytes.length)
+    }.loadClass("scala.runtime.IntRef").getConstructor(classOf[Int]).newInstance(Int.box(0)))
+    val threads = (0 until 8).map(t => new Thread(() => messages.drop(t).foreach(settings.isCommand(_))))
+    threads.foreach { thread => thread.setDaemon(true); thread.start() }
+    threads.foreach(_.join(5000))
+    assertTrue(threads.forall(!_.isAlive) && messages.forall(settings.isCommand(_)))
   }
 
   def persist(agent: example.Agent, ref: ActorRef, event: AnyRef): Unit =
