@@ -15,7 +15,7 @@ import java.io.{ ByteArrayOutputStream, PrintStream }
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
-object JobsTest {
+object InstrumentationTest {
   final case class Cmd(n: Int)
   final case class Other()
   final case class Ignored()
@@ -35,8 +35,8 @@ object JobsTest {
   }
 }
 
-class JobsTest {
-  import JobsTest._
+class InstrumentationTest {
+  import InstrumentationTest._
 
   @Test def startAndLookup(): Unit = Fixture("") { f =>
     import f.{ agent, system }
@@ -130,7 +130,7 @@ class JobsTest {
 
   @Test def commands(): Unit = Fixture("""cinnamon.akka.persistence {
       entities { "/user/a".report-by = instance, "/user/b" { report-by = instance, command-type = on } }
-      command.excludes = ["cinnamon.akka.persistence.JobsTest$Ignored"]
+      command.excludes = ["cinnamon.akka.persistence.InstrumentationTest$Ignored"]
     }""") { f =>
     import f._
     val Seq(a, b) = Seq("a", "b").map(start(_))
@@ -142,8 +142,8 @@ class JobsTest {
     assertEquals(1, count("persistent-entity[/user/a]/command[all]/command-in-stash-time"))
 
     Seq(Cmd(1), Cmd(2), Other()).foreach(process(agent, b, _))
-    assertEquals(2, count("persistent-entity[/user/b]/command[cinnamon.akka.persistence.JobsTest$Cmd]/received-commands"))
-    assertEquals(1, count("persistent-entity[/user/b]/command[cinnamon.akka.persistence.JobsTest$Other]/received-commands"))
+    assertEquals(2, count("persistent-entity[/user/b]/command[cinnamon.akka.persistence.InstrumentationTest$Cmd]/received-commands"))
+    assertEquals(1, count("persistent-entity[/user/b]/command[cinnamon.akka.persistence.InstrumentationTest$Other]/received-commands"))
 
     // New message classes (copies of one class, each from its own loader) met on several threads at once.
     val settings = agent.registry.getOrRegisterNew[PersistenceConfiguration](classOf[PersistenceConfiguration], () => null)
@@ -168,7 +168,7 @@ class JobsTest {
     agent.persistence.persistEventWritten(a, Evt(3), AkkaPersistenceInstrumentation.EMPTY_CONTEXT)
     assertEquals(2, count("persistent-entity[/user/a]/event[all]/persisted-events"))
     assertEquals(2, count("persistent-entity[/user/a]/event[all]/event-persistence-time"))
-    assertEquals(2, count("persistent-entity[/user/b]/event[cinnamon.akka.persistence.JobsTest$Evt]/persisted-events"))
+    assertEquals(2, count("persistent-entity[/user/b]/event[cinnamon.akka.persistence.InstrumentationTest$Evt]/persisted-events"))
     assertEquals(-1, count("persistent-entity[/user/b]/event[akka.persistence.journal.Tagged]/persisted-events"))
   }
 
@@ -188,7 +188,7 @@ class JobsTest {
     val perClass = """cinnamon.akka.persistence.entities."/user/a" { report-by = instance, command-type = on, event-type = on }"""
     Fixture(perClass + """
         cinnamon.akka.persistence.command-class-formatter.formatter-class = "com.calvotor.cinnamon.akka.persistence.MessageClassFormatter$SimpleName"
-        cinnamon.akka.persistence.event-class-formatter.formatter-class = "cinnamon.akka.persistence.JobsTest$Upper"""") { f =>
+        cinnamon.akka.persistence.event-class-formatter.formatter-class = "cinnamon.akka.persistence.InstrumentationTest$Upper"""") { f =>
       import f._
       val a = start("a")
       process(agent, a, Cmd(1))
@@ -200,7 +200,7 @@ class JobsTest {
         cinnamon.akka.persistence.command-class-formatter.formatter-class = "no.such.Formatter"""") { f =>
       import f._
       process(agent, start("a"), Cmd(1))
-      assertEquals(1, count("persistent-entity[/user/a]/command[cinnamon.akka.persistence.JobsTest$Cmd]/received-commands"))
+      assertEquals(1, count("persistent-entity[/user/a]/command[cinnamon.akka.persistence.InstrumentationTest$Cmd]/received-commands"))
       assertTrue(warning().contains("no.such.Formatter"))
       assertEquals("Cannot load the specified command class formatter for Akka Persistence. Using default `FQCN` formatter instead.", warning())
     }
