@@ -174,7 +174,7 @@ class CinnamonAkkaPersistenceActorInstrumentation(
    * Returns null when the class cannot be loaded, which makes the isEventsourcedClass and
    * isRecoveryPermitter checks false.
    */
-  private def getClassByName(className: String): Class[_ <: Object] =
+  private def getClassByName(className: String): Class[_] =
     try {
       Class.forName(className)
     } catch {

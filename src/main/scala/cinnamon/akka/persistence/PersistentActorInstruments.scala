@@ -13,8 +13,8 @@ import com.calvotor.cinnamon.metric._
   * Contains the metrics and events instruments that make up the PersistentActorMetrics.
   *
   * Persistent actor recovery:
-  * - recoveryTime: Time taken for the persistent actor to recover.
-  * - recoveryFailureTime: Time recorded when the recovery of a persistent actor failed.
+  * - recovery-time: Time taken for the persistent actor to recover.
+  * - recovery-failure-time: Time recorded when the recovery of a persistent actor failed.
   * - active-entities: Number of active persistent actor instances.
   * - recovery-failed: Recovery of a persistent actor failed.
   *
@@ -24,8 +24,8 @@ import com.calvotor.cinnamon.metric._
   *
   * Command:
   * - received-commands: Number of received commands to a persistent actor.
-  * - command-time-in-stash: Time commands are spending in the stash.
-  * - commandProcessingTime: Time for processing commands by a persistent actor.
+  * - command-in-stash-time: Time commands are spending in the stash.
+  * - command-processing-time: Time for processing commands by a persistent actor.
   *
   * Event:
   * - persisted-events: Represents the number of events a persistent actor has persisted.
